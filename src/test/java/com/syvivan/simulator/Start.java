@@ -1,0 +1,51 @@
+package com.syvivan.simulator;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The README's start (mvn test -Dtest=Start): Android starts the app from its launcher intent on
+ * Robolectric, and this prints the auth cover's text and writes the window to target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        Device.online(true);
+        MainActivity activity = Device.launch().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        View window = activity.getWindow().getDecorView();
+        AuthEntryView cover = find(window);
+        System.out.println("status: " + cover.status.getText());
+        System.out.println("button: " + cover.login.getText() + (cover.login.isEnabled() ? " (enabled)" : " (disabled)"));
+        System.out.println("WebView: " + (Device.webView(activity).getVisibility() == View.VISIBLE ? "visible" : "hidden"));
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("window: target/start.png");
+    }
+
+    private static AuthEntryView find(View view) {
+        if (view instanceof AuthEntryView cover) return cover;
+        if (view instanceof android.view.ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                AuthEntryView found = find(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
