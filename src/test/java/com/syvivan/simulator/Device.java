@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
@@ -27,17 +28,28 @@ final class Device {
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), capabilities);
     }
 
-    /** Launches the activity that the manifest's launcher intent names, through create, start and resume. */
+    /**
+     * Launches the activity that the manifest's launcher intent names, through create, start and
+     * resume, and gives its window the focus.
+     */
     static ActivityController<MainActivity> launch() {
         PackageInfo provider = new PackageInfo();
         provider.packageName = "com.google.android.webview";
         provider.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(provider);
         Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup().windowFocusChanged(true);
     }
 
     static Context context() { return RuntimeEnvironment.getApplication(); }
 
     static WebView webView(MainActivity activity) { return activity.getBridge().getWebView(); }
+
+    static AuthEntryView cover(MainActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof AuthEntryView cover) return cover;
+        }
+        return null;
+    }
 }

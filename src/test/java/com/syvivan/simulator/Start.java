@@ -11,7 +11,9 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The README's start (mvn test -Dtest=Start): Android starts the app from its launcher intent on
@@ -19,14 +21,15 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class Start {
     @Test
     public void start() throws Exception {
         Device.online(true);
         MainActivity activity = Device.launch().get();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         View window = activity.getWindow().getDecorView();
-        AuthEntryView cover = find(window);
+        AuthEntryView cover = Device.cover(activity);
         System.out.println("status: " + cover.status.getText());
         System.out.println("button: " + cover.login.getText() + (cover.login.isEnabled() ? " (enabled)" : " (disabled)"));
         System.out.println("WebView: " + (Device.webView(activity).getVisibility() == View.VISIBLE ? "visible" : "hidden"));
@@ -36,16 +39,5 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("window: target/start.png");
-    }
-
-    private static AuthEntryView find(View view) {
-        if (view instanceof AuthEntryView cover) return cover;
-        if (view instanceof android.view.ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                AuthEntryView found = find(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
