@@ -149,6 +149,8 @@ public class MainActivityTest extends AppTest {
         assertTrue(lastScript().contains("setActive(true)"));
         assertTrue(lastScript().contains("tap-achievements-sync"));
         assertTrue(shadowOf(webView).wasOnResumeCalled());
+        answerScript();
+        assertFalse(shadowOf(webView).wasOnPauseCalled());
 
         activity.onWindowFocusChanged(false);
         assertEquals("window.AndroidGameRuntime&&AndroidGameRuntime.setActive(false);", lastScript());
