@@ -52,7 +52,7 @@ public abstract class AppTest {
         if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
-    void launch() {
+    void launch() throws Exception {
         controller = Device.launch();
         activity = controller.get();
         cover = Device.cover(activity);

@@ -32,13 +32,15 @@ final class Device {
      * Launches the activity that the manifest's launcher intent names, through create, start and
      * resume, and gives its window the focus.
      */
-    static ActivityController<MainActivity> launch() {
+    @SuppressWarnings("unchecked")
+    static ActivityController<MainActivity> launch() throws ClassNotFoundException {
         PackageInfo provider = new PackageInfo();
         provider.packageName = "com.google.android.webview";
         provider.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(provider);
         Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().windowFocusChanged(true);
+        Class<MainActivity> activity = (Class<MainActivity>) Class.forName(launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(activity, launcher).setup().windowFocusChanged(true);
     }
 
     static Context context() { return RuntimeEnvironment.getApplication(); }

@@ -34,7 +34,7 @@ public class MainActivityTest extends AppTest {
     private static final String FLUSH = "window.AndroidGameRuntime&&AndroidGameRuntime.flush();";
 
     @Test
-    public void startLocksDownTheWebViewBehindTheCover() {
+    public void startLocksDownTheWebViewBehindTheCover() throws Exception {
         launch();
         assertNotNull(activity.getBridge());
         WebSettings settings = webView.getSettings();
@@ -78,7 +78,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void backBeforePlayFlushesThenFinishes() {
+    public void backBeforePlayFlushesThenFinishes() throws Exception {
         launch();
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(FLUSH, lastScript());
@@ -88,7 +88,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void backDuringPlayGoesToTheGame() {
+    public void backDuringPlayGoesToTheGame() throws Exception {
         launch();
         login(500);
         activity.getOnBackPressedDispatcher().onBackPressed();

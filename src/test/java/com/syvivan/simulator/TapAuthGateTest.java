@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 public class TapAuthGateTest extends AppTest {
     @Test
-    public void coverShowsItsControls() {
+    public void coverShowsItsControls() throws Exception {
         launch();
         assertEquals("登录 TapTap，进入校园\n游戏进度保存在本机", status());
         assertEquals("TapTap 登录", cover.login.getText().toString());
@@ -41,7 +41,7 @@ public class TapAuthGateTest extends AppTest {
     }
 
     @Test
-    public void consentIsAskedSavedAndRemembered() {
+    public void consentIsAskedSavedAndRemembered() throws Exception {
         launch();
         cover.login.performClick();
         idle();
@@ -61,7 +61,7 @@ public class TapAuthGateTest extends AppTest {
     }
 
     @Test
-    public void authenticationReachesPlayOrSaysWhy() {
+    public void authenticationReachesPlayOrSaysWhy() throws Exception {
         launch();
         login(500);
         assertEquals("player-a", TapTapLogin.getCurrentTapAccount().getOpenId());
@@ -71,7 +71,7 @@ public class TapAuthGateTest extends AppTest {
     }
 
     @Test
-    public void failuresKeepTheGateShut() {
+    public void failuresKeepTheGateShut() throws Exception {
         launch();
         Device.online(false);
         login(500);
@@ -105,7 +105,7 @@ public class TapAuthGateTest extends AppTest {
     }
 
     @Test
-    public void complianceResultsSayWhyAndStaleOnesAreIgnored() {
+    public void complianceResultsSayWhyAndStaleOnesAreIgnored() throws Exception {
         launch();
         login(9002);
         TapTapCompliance.report(500);
@@ -131,7 +131,7 @@ public class TapAuthGateTest extends AppTest {
     }
 
     @Test
-    public void slowAuthenticationGetsANotice() {
+    public void slowAuthenticationGetsANotice() throws Exception {
         launch();
         TapTapLogin.answerNext(TapTapLogin.Answer.NONE, "player-a");
         login(500);
@@ -144,7 +144,7 @@ public class TapAuthGateTest extends AppTest {
     }
 
     @Test
-    public void lostInternetOrAccountSendsThePlayerBack() {
+    public void lostInternetOrAccountSendsThePlayerBack() throws Exception {
         launch();
         login(500);
         ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -170,7 +170,7 @@ public class TapAuthGateTest extends AppTest {
     }
 
     @Test
-    public void privacyNoticeAndPolicyLinks() {
+    public void privacyNoticeAndPolicyLinks() throws Exception {
         launch();
         links()[1].onClick(cover);
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
