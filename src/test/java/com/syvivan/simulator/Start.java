@@ -3,8 +3,6 @@ package com.syvivan.simulator;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
@@ -16,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The README's start (mvn test -Dtest=Start): Android starts the app from its launcher intent on
+ * The README's start (mvn -q test -Dtest=Start): Android starts the app from its launcher intent on
  * Robolectric, and this prints the auth cover's text and writes the window to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
