@@ -48,10 +48,11 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     protected void load() {
-        // The interface is added before super.load() so it exists when the first page loads.
+        // The interfaces are added before super.load() so they exist when the first page loads.
         // WebView exposes new interfaces only from the next page load.
         android.webkit.WebView webView = findViewById(com.getcapacitor.android.R.id.webview);
         if (webView != null) webView.addJavascriptInterface(new WebViewDiagnostics(), "WebViewDiagnostics");
+        if (webView != null) webView.addJavascriptInterface(new Host(), "AndroidHost");
         super.load();
     }
 
@@ -73,7 +74,6 @@ public class MainActivity extends BridgeActivity {
         webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // This lets game audio start without a tap.
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        webView.addJavascriptInterface(new Host(), "AndroidHost");
         // Only the bundled https://localhost content may load; everything else is refused.
         bridge.setWebViewClient(new BridgeWebViewClient(bridge) {
             @Override
@@ -185,6 +185,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onDestroy() {
+        if (exitDialog != null) exitDialog.dismiss();
         if (achievements != null) achievements.dispose();
         if (auth != null) {
             // auth is nulled so later Back presses and Host calls treat play as not allowed.
@@ -227,7 +228,9 @@ public class MainActivity extends BridgeActivity {
     private final class Host {
         @JavascriptInterface
         public boolean isPlayAllowed() {
-            return auth != null && auth.allowed();
+            // auth is read once, as onDestroy may clear it on the UI thread meanwhile.
+            TapAuthGate gate = auth;
+            return gate != null && gate.allowed();
         }
 
         @JavascriptInterface

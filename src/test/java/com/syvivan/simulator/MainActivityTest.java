@@ -126,6 +126,8 @@ public class MainActivityTest extends AppTest {
     @Test
     public void hostAnswersTheGame() throws Exception {
         launch();
+        // The first page loads during super.onCreate and must already see the host.
+        assertNotNull(((ShadowPageWebView) shadowOf(webView)).pageHost);
         assertEquals(false, js("AndroidHost", "isPlayAllowed"));
         login(500);
         assertEquals(true, js("AndroidHost", "isPlayAllowed"));
