@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.activity.OnBackPressedCallback;
@@ -37,7 +38,7 @@ public class MainActivity extends BridgeActivity {
     /**
      * This is null until the Capacitor bridge exists, and every caller checks for that.
      */
-    private android.webkit.WebView game() {
+    private WebView game() {
         if (bridge == null) return null;
         return bridge.getWebView();
     }
@@ -50,7 +51,7 @@ public class MainActivity extends BridgeActivity {
     protected void load() {
         // The interfaces are added before super.load() so they exist when the first page loads.
         // WebView exposes new interfaces only from the next page load.
-        android.webkit.WebView webView = findViewById(com.getcapacitor.android.R.id.webview);
+        WebView webView = findViewById(com.getcapacitor.android.R.id.webview);
         if (webView != null) webView.addJavascriptInterface(new WebViewDiagnostics(), "WebViewDiagnostics");
         if (webView != null) webView.addJavascriptInterface(new Host(), "AndroidHost");
         super.load();
@@ -59,7 +60,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final android.webkit.WebView webView = game();
+        final WebView webView = game();
         if (webView == null) return;
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().setStatusBarColor(Color.rgb(17, 23, 28));
@@ -71,24 +72,24 @@ public class MainActivity extends BridgeActivity {
         // subresources are never mixed in.
         webView.getSettings().setAllowFileAccess(false);
         webView.getSettings().setAllowContentAccess(false);
-        webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // This lets game audio start without a tap.
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         // Only the bundled https://localhost content may load; everything else is refused.
         bridge.setWebViewClient(new BridgeWebViewClient(bridge) {
             @Override
-            public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Returning true cancels the navigation, and nothing here opens the URL elsewhere.
                 return !local(request.getUrl());
             }
             @Override
             @SuppressWarnings("deprecation")
-            public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Older WebView versions call this string overload instead.
                 return !local(Uri.parse(url));
             }
             @Override
-            public WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, WebResourceRequest request) {
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 if (!local(request.getUrl())) {
                     // Non-local requests get an empty 403 without touching the network. Local ones
                     // go on to Capacitor's handler.
@@ -125,7 +126,7 @@ public class MainActivity extends BridgeActivity {
                         exitSafely();
                         return;
                     }
-                    android.webkit.WebView view = game();
+                    WebView view = game();
                     if (view != null) view.evaluateJavascript("if(window.androidGameBack)androidGameBack();else if(window.AndroidHost)AndroidHost.confirmExit();", null);
                 }
             }
@@ -137,21 +138,21 @@ public class MainActivity extends BridgeActivity {
     }
 
     void authChanged() {
-        android.webkit.WebView view = game();
+        WebView view = game();
         // INVISIBLE rather than GONE keeps the WebView laid out while it is hidden.
         if (view != null) view.setVisibility(auth != null && auth.allowed() ? View.VISIBLE : View.INVISIBLE);
         active(resumed && hasWindowFocus());
     }
 
     void exitSafely() {
-        android.webkit.WebView view = game();
+        WebView view = game();
         // finish() waits for the flush script to complete, so the game gets to save first.
         if (view != null) view.evaluateJavascript("window.AndroidGameRuntime&&AndroidGameRuntime.flush();", value -> finish());
         else finish();
     }
 
     private void active(boolean wanted) {
-        android.webkit.WebView view = game();
+        WebView view = game();
         if (view == null) return;
         // Play is active only while the activity is resumed, focused and allowed, whatever the
         // caller asked for.
@@ -255,7 +256,7 @@ public class MainActivity extends BridgeActivity {
                     .setMessage("当前进度会保留，下次可继续游戏。")
                     .setNegativeButton("继续游玩", (dialog, which) -> {})
                     .setPositiveButton("退出", (dialog, which) -> {
-                        android.webkit.WebView view = game();
+                        WebView view = game();
                         if (view != null) view.evaluateJavascript("window.AndroidGameRuntime&&AndroidGameRuntime.flush();", value -> finish());
                         else finish();
                     })

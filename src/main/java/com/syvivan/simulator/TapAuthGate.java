@@ -1,6 +1,7 @@
 package com.syvivan.simulator;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -154,7 +155,7 @@ final class TapAuthGate {
 
     TapAuthGate(MainActivity activity) {
         this.activity = activity;
-        network = (ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         cover = new AuthEntryView(
                 activity,
                 () -> openPolicy("https://campus-game.example/privacy.html"),
@@ -165,7 +166,7 @@ final class TapAuthGate {
         consent = cover.consent;
         // Consent is persisted under this key and read back here, so a returning player skips the
         // tap.
-        consent.setChecked(activity.getPreferences(android.content.Context.MODE_PRIVATE)
+        consent.setChecked(activity.getPreferences(Context.MODE_PRIVATE)
                 .getBoolean("tap-consent-v1", false));
         start = cover.login;
         start.setOnClickListener(view -> {
@@ -174,7 +175,7 @@ final class TapAuthGate {
                 render();
                 return;
             }
-            activity.getPreferences(android.content.Context.MODE_PRIVATE)
+            activity.getPreferences(Context.MODE_PRIVATE)
                     .edit().putBoolean("tap-consent-v1", true).apply();
             begin();
         });
