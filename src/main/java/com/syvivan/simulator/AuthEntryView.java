@@ -58,14 +58,14 @@ final class AuthEntryView extends FrameLayout {
                 super.onMeasure(MeasureSpec.makeMeasureSpec(preferred, MeasureSpec.EXACTLY), height);
             }
         };
-        column.addView(scroller, new LayoutParams(-1, -1));
-        addView(column, new LayoutParams(-1, -1, Gravity.CENTER));
+        column.addView(scroller, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(column, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER_VERTICAL);
         layout.setPadding(dp(28), dp(36), dp(28), dp(24));
-        scroller.addView(layout, new LayoutParams(-1, -2));
+        scroller.addView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         TextView kicker = label("ABNORMAL CAMPUS", 11, MUTED);
         kicker.setLetterSpacing(0.24f);
@@ -92,17 +92,16 @@ final class AuthEntryView extends FrameLayout {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(20), dp(24), dp(20), dp(16));
         panel.setBackground(surface(Color.rgb(29, 38, 33), Color.rgb(60, 72, 62), 22));
-        layout.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(panel, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         status = label("", 14, MUTED);
         // A polite live region makes screen readers announce new status text without interrupting
         // them.
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        LinearLayout.LayoutParams statusParams = spaced(0, 18);
-        panel.addView(status, statusParams);
+        panel.addView(status, spaced(0, 18));
 
         login = action(context, "TapTap 登录", true);
-        panel.addView(login, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(login, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         LinearLayout legal = new LinearLayout(context);
         legal.setGravity(Gravity.CENTER_VERTICAL);
@@ -115,7 +114,7 @@ final class AuthEntryView extends FrameLayout {
         // 48dp keeps the checkbox, and the terms text beside it, at a full touch-target size.
         consent.setMinWidth(dp(48));
         consent.setMinHeight(dp(48));
-        legal.addView(consent, new LinearLayout.LayoutParams(dp(48), -2));
+        legal.addView(consent, new LinearLayout.LayoutParams(dp(48), LayoutParams.WRAP_CONTENT));
         TextView terms = label("", 12, MUTED);
         terms.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         terms.setMinHeight(dp(48));
@@ -127,7 +126,7 @@ final class AuthEntryView extends FrameLayout {
         terms.setMovementMethod(LinkMovementMethod.getInstance());
         // A transparent highlight hides the background flash on a tapped link.
         terms.setHighlightColor(Color.TRANSPARENT);
-        legal.addView(terms, new LinearLayout.LayoutParams(0, -2, 1));
+        legal.addView(terms, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         panel.addView(legal, spaced(10, 0));
 
         Button exit = action(context, "退出游戏", false);
@@ -151,7 +150,7 @@ final class AuthEntryView extends FrameLayout {
     }
 
     private LinearLayout.LayoutParams spaced(int topDp, int bottomDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(topDp), 0, dp(bottomDp));
         return params;
     }

@@ -373,10 +373,10 @@ final class TapAuthGate {
         column.addView(body);
         Button policy = cover.action(activity, "阅读完整隐私政策", true);
         policy.setOnClickListener(view -> openPolicy("https://campus-game.example/privacy.html"));
-        column.addView(policy, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(policy, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Button tapPolicy = cover.action(activity, "TapTap 隐私政策", false);
         tapPolicy.setOnClickListener(view -> openPolicy("https://developer.taptap.cn/docs/sdk/start/agreement/"));
-        column.addView(tapPolicy, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(tapPolicy, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         scroll.addView(column);
         AlertDialog dialog = new AlertDialog.Builder(activity, R.style.AuthNoticeDialog)
                 .setView(scroll)
