@@ -32,7 +32,7 @@ final class AuthEntryView extends FrameLayout {
     final Button login;
     final CheckBox consent;
 
-    AuthEntryView(Context context, Runnable openPolicy, Runnable openDisclaimer, Runnable exitGame) {
+    AuthEntryView(Context context, Runnable openPolicy, Runnable openNotice, Runnable exitGame) {
         super(context);
         // Being clickable and focusable, this view takes touches and focus itself, so they don't
         // pass to views behind it.
@@ -71,10 +71,10 @@ final class AuthEntryView extends FrameLayout {
         kicker.setLetterSpacing(0.24f);
         layout.addView(kicker, spaced(0, 18));
 
-        TextView titleRow = label("异常校园", 38, INK);
-        titleRow.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        titleRow.setLetterSpacing(0.1f);
-        layout.addView(titleRow, spaced(0, 0));
+        TextView title = label("异常校园", 38, INK);
+        title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        title.setLetterSpacing(0.1f);
+        layout.addView(title, spaced(0, 0));
 
         TextView simulator = label("模拟器", 32, Color.rgb(187, 195, 184));
         simulator.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
@@ -120,7 +120,7 @@ final class AuthEntryView extends FrameLayout {
         terms.setMinHeight(dp(48));
         SpannableString legalText = new SpannableString("我已阅读并同意《隐私政策》及认证说明");
         link(legalText, "《隐私政策》", openPolicy);
-        link(legalText, "认证说明", openDisclaimer);
+        link(legalText, "认证说明", openNotice);
         terms.setText(legalText);
         // A ClickableSpan only receives taps when a LinkMovementMethod is set.
         terms.setMovementMethod(LinkMovementMethod.getInstance());
